@@ -14,6 +14,8 @@ package dev.pages.hakimherab;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.GradientDrawable;
@@ -956,8 +958,46 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
             shooting = false;
         }
     }
+    /**
+     * Runs on the decode thread. The JPEG becomes a one-byte-per-pixel luminance plane, tried with
+     * Hybrid then Global; a read is accepted at once, since the user asked for this one picture.
+     * When nothing is read, or the bytes do not decode, the shot ends: the preview restarts and the
+     * user is told, so live scanning goes on.
+     */
     void stillDecode(byte[] jpeg) {
+        Bitmap bm = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (bm != null) {
+            int w = bm.getWidth(), h = bm.getHeight();
+            int[] px = new int[w * h];
+            bm.getPixels(px, 0, w, 0, 0, w, h);
+            byte[] lum = new byte[w * h];
+            for (int i = 0; i < px.length; i++) {
+                int p = px[i];
+                lum[i] = (byte) ((((p >> 16) & 0xff) * 30 + ((p >> 8) & 0xff) * 59 + (p & 0xff) * 11) / 100);
+            }
+            nTries++;
+            Result rr = tryLum(lum, w, h, false);
+            if (rr == null) {
+                nTries++;
+                rr = tryLum(lum, w, h, true);
+            }
+            if (rr != null) {
+                finishWith(rr.getText());
+                return;
+            }
+        }
+        shooting = false;
+        try {
+            // takePicture stopped the preview, and with it the frames that live scanning reads.
+            cam.startPreview();
+        } catch (Exception e) {
 
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(ScanActivity.this, "ما انقرأ الكود من الصورة، جرّب مرة ثانية", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
         // Returning true lets TextureView release the texture; rel first detaches the camera from
