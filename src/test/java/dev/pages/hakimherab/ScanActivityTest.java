@@ -149,11 +149,12 @@ public class ScanActivityTest {
         ShotCamera.picture = jpeg(null);
         a.shoot();
         ((ShadowCamera) Shadow.extract(a.cam)).invokeAutoFocusCallback(true, a.cam);
-        waitFor(() -> !a.shooting);
+        final String nothing = "ما انقرأ الكود من الصورة، جرّب مرة ثانية";
+        waitFor(() -> nothing.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(nothing, ShadowToast.getTextOfLatestToast());
         assertFalse(a.shooting);
         assertFalse(a.isFinishing());
         assertTrue(((ShadowCamera) Shadow.extract(a.cam)).isPreviewing());
-        assertEquals("ما انقرأ الكود من الصورة، جرّب مرة ثانية", ShadowToast.getTextOfLatestToast());
         assertEquals(2, a.nTries);
         feed(a, "PROD-42");
         assertEquals(1, a.nReads);
