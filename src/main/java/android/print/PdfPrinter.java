@@ -24,17 +24,19 @@ public class PdfPrinter {
             ad.onStart();
             ad.onLayout(null, attrs, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
                 @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
-                    final ParcelFileDescriptor fd;
+                    // Called later on the UI thread by a real adapter, so its failures are caught here.
+                    ParcelFileDescriptor fd = null;
                     try {
                         fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE
                                 | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
-                    } catch (Exception e) { end(ad, null, done, null, "open " + e.getMessage()); return; }
-                    ad.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
-                            new PrintDocumentAdapter.WriteResultCallback() {
-                        @Override public void onWriteFinished(PageRange[] pages) { end(ad, fd, done, out, null); }
-                        @Override public void onWriteFailed(CharSequence error) { end(ad, fd, done, null, "write " + error); }
-                        @Override public void onWriteCancelled() { end(ad, fd, done, null, "write cancelled"); }
-                    });
+                        final ParcelFileDescriptor f = fd;
+                        ad.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                                new PrintDocumentAdapter.WriteResultCallback() {
+                            @Override public void onWriteFinished(PageRange[] pages) { end(ad, f, done, out, null); }
+                            @Override public void onWriteFailed(CharSequence error) { end(ad, f, done, null, "write " + error); }
+                            @Override public void onWriteCancelled() { end(ad, f, done, null, "write cancelled"); }
+                        });
+                    } catch (Exception e) { end(ad, fd, done, null, "write " + e); }
                 }
                 @Override public void onLayoutFailed(CharSequence error) { end(ad, null, done, null, "layout " + error); }
                 @Override public void onLayoutCancelled() { end(ad, null, done, null, "layout cancelled"); }
