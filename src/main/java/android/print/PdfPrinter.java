@@ -42,7 +42,7 @@ public class PdfPrinter {
                 @Override public void onLayoutCancelled() { end(ad, null, done, null, "layout cancelled"); }
             }, null);
         } catch (Exception e) {
-            done.done(null, String.valueOf(e));
+            end(ad, null, done, null, String.valueOf(e));
         }
     }
 

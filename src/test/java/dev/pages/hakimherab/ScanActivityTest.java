@@ -111,7 +111,6 @@ public class ScanActivityTest {
         final int n = a.nReads;
         a.onPreviewFrame(frame(text), a.cam);
         waitFor(() -> !a.busy && (a.done || a.nReads > n));
-        waitFor(() -> !a.busy);
     }
 
     @Test public void liveFramesNeedTwoReadsOfAnUnknownCode() throws Exception {
