@@ -45,9 +45,9 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Acts as its own surface listener and preview callback, so both the TextureView lifecycle and
@@ -110,7 +110,7 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
      * Keyed by code text: element 0 is the read count and element 1 the time the current 4-second
      * window began.
      */
-    final HashMap<String, long[]> votes = new HashMap<String, long[]>();
+    final ConcurrentHashMap<String, long[]> votes = new ConcurrentHashMap<String, long[]>();
     /**
      * Keeps openStage1 from applying the "front" intent extra again, so a camera chosen by
      * switchCam is not overridden on reopen.
@@ -395,6 +395,11 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         }
         Camera opened;
         try {
+            // front follows the camera being opened even if it fails, so a failed front camera
+            // leaves the activity open for a switch back.
+            Camera.CameraInfo ci = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, ci);
+            front = (ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             opened = Camera.open(cameraId);
             if (camThread == null) {
                 // Activity was released while the camera was opening
@@ -406,9 +411,6 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
                 return;
             }
             cam = opened;
-            Camera.CameraInfo ci = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, ci);
-            front = (ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
             cameraOrientation = ci.orientation;
             Camera.Parameters p = cam.getParameters();
             Camera.Size bestPrev = null, bestPict = null;
@@ -1043,5 +1045,19 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         // The camera and threads are released whenever the activity leaves the foreground.
         rel();
         super.onPause();
+    }
+    @Override protected void onResume() {
+        super.onResume();
+        // Coming back after onPause's rel: tasks and a picture that rel dropped leave busy or
+        // shooting set, so both are cleared before the cam thread reopens the camera.
+        if (camThread == null) {
+            busy = false;
+            shooting = false;
+            torchOn = false;
+            camThread = new HandlerThread("cam");
+            camThread.start();
+            camHandler = new Handler(camThread.getLooper());
+            poke();
+        }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -99,8 +100,11 @@ public class ScanActivityTest {
 
     /** Starts the screen and gives it the preview surface, as the TextureView does on a device. */
     static ScanActivity open(String known) throws Exception {
-        final ScanActivity a = Robolectric.buildActivity(ScanActivity.class,
-                new Intent().putExtra("known", known)).setup().get();
+        return open(Robolectric.buildActivity(ScanActivity.class, new Intent().putExtra("known", known)).setup());
+    }
+
+    static ScanActivity open(ActivityController<ScanActivity> c) throws Exception {
+        final ScanActivity a = c.get();
         waitFor(() -> a.cam != null);
         a.onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
         waitFor(() -> a.openMs >= 0);
@@ -157,6 +161,20 @@ public class ScanActivityTest {
         assertEquals(2, a.nTries);
         feed(a, "PROD-42");
         assertEquals(1, a.nReads);
+    }
+
+    @Test public void comingBackToTheScreenReopensTheCamera() throws Exception {
+        ActivityController<ScanActivity> c = Robolectric.buildActivity(ScanActivity.class, new Intent()).setup();
+        final ScanActivity a = open(c);
+        c.pause().stop();
+        assertNull(a.cam);
+        c.restart().resume();
+        waitFor(() -> a.cam != null && ((ShadowCamera) Shadow.extract(a.cam)).isPreviewing());
+        assertNotNull(a.cam);
+        assertTrue(((ShadowCamera) Shadow.extract(a.cam)).isPreviewing());
+        feed(a, "PROD-42");
+        feed(a, "PROD-42");
+        assertEquals("PROD-42", shadowOf(a).getResultIntent().getStringExtra("code"));
     }
 
     @Test public void typingTheCodeAsksForManualEntry() throws Exception {
