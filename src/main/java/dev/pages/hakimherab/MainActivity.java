@@ -427,7 +427,8 @@ public class MainActivity extends Activity {
         InputStream is = getContentResolver().openInputStream(uri);
         OutputStream os = new FileOutputStream(f);
         byte[] b = new byte[16384]; int n; long t = 0;
-        while ((n = is.read(b)) > 0) { t += n; if (t > max) { is.close(); os.close(); f.delete(); throw new Exception("big"); } os.write(b, 0, n); }
+        try { while ((n = is.read(b)) > 0) { t += n; if (t > max) { is.close(); os.close(); f.delete(); throw new Exception("big"); } os.write(b, 0, n); } }
+        catch (Exception e) { os.close(); f.delete(); is.close(); throw e; }
         is.close(); os.close(); return f;
     }
     /**
@@ -503,13 +504,13 @@ public class MainActivity extends Activity {
                 } else {
                     // 3145728 bytes is exactly 3 MiB.
                     if (src.length() > 3145728L) { sendMediaEvent("{\"err\":\"big\"}"); return; }
-                    int dur = 0;
-                    try { MediaMetadataRetriever mr = new MediaMetadataRetriever();
+                    int dur = 0; MediaMetadataRetriever mr = null;
+                    try { mr = new MediaMetadataRetriever();
                         mr.setDataSource(src.getPath());
                         // Milliseconds are truncated to whole seconds, and any failure to read the
                         // metadata leaves dur at 0.
                         dur = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-                        mr.release(); } catch (Exception ig) {}
+                    } catch (Exception ig) {} finally { try { mr.release(); } catch (Exception ig) {} }
                     // Renames the clip to a name ending in "s.mp4"; if the rename fails, the
                     // original name is reported.
                     File ren = new File(mdir(), "v" + System.currentTimeMillis() + "s.mp4");
@@ -539,8 +540,8 @@ public class MainActivity extends Activity {
             c.setRequestProperty("Content-Type", mime);
             OutputStream os = c.getOutputStream();
             InputStream is = new FileInputStream(up); byte[] b = new byte[16384]; int n;
-            while ((n = is.read(b)) > 0) os.write(b, 0, n);
-            is.close(); os.close();
+            try { while ((n = is.read(b)) > 0) os.write(b, 0, n); }
+            finally { is.close(); os.close(); }
         } else c.setRequestMethod("GET");
         int code = c.getResponseCode();
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
@@ -778,9 +779,9 @@ public class MainActivity extends Activity {
                 try { rec.stop(); } catch (RuntimeException e) { ok = false; }
                 try { rec.release(); } catch (Exception ig) {}
                 rec = null;
-                // Whole seconds are measured from recT0, and recordings under 1 second are
-                // deleted.
-                int sec = (int) ((System.currentTimeMillis() - recT0) / 1000);
+                // Whole seconds are measured from recT0, at most the recorder's 120 s cap, and
+                // recordings under 1 second are deleted.
+                int sec = (int) (Math.min(System.currentTimeMillis() - recT0, 120000) / 1000);
                 if (!ok || sec < 1 || recFile == null || recFile.length() == 0) {
                     if (recFile != null) recFile.delete(); return "";
                 }
