@@ -118,18 +118,18 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
     boolean probed = false;
     String lastText;
 
-    Button btn(String label, View.OnClickListener open) {
-        Button realisticbtn = new Button(this);
-        realisticbtn.setText(label);
-        realisticbtn.setOnClickListener(open);
-        return realisticbtn;
+    Button btn(String label, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        return button;
     }
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
         FrameLayout root = new FrameLayout(this);
         textureView = new TextureView(this);
         textureView.setSurfaceTextureListener(this);
-        root.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(textureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A tap runs a single focus pass; af(false) schedules no repeats.
         textureView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -154,14 +154,14 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         hint.setGravity(Gravity.CENTER);
         hint.setBackgroundColor(0x88000000);
         hint.setPadding(20, 20, 20, 20);
-        root.addView(hint, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(hint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         zoomView = new TextView(this);
         zoomView.setTextColor(0xFFD4A64A);
         zoomView.setTextSize(16f);
         zoomView.setGravity(Gravity.CENTER);
         zoomView.setBackgroundColor(0x88000000);
         zoomView.setPadding(16, 6, 16, 6);
-        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         zlp.bottomMargin = 230;
         root.addView(zoomView, zlp);
         debugView = new TextView(this);
@@ -170,9 +170,8 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         debugView.setBackgroundColor(0x99000000);
         debugView.setPadding(10, 4, 10, 4);
         debugView.setText("debug");
-        // 8 is View.GONE, so the debug line starts hidden.
-        debugView.setVisibility(8);
-        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        debugView.setVisibility(View.GONE);
+        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         dlp.bottomMargin = 0;
         root.addView(debugView, dlp);
         LinearLayout panel = new LinearLayout(this);
@@ -213,9 +212,9 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("manual", true);
-                // Result code 0 equals RESULT_CANCELED, so a caller has to check the "manual"
-                // extra rather than the result code to tell this apart from a cancel.
-                setResult(0, intent);
+                // The result code is RESULT_CANCELED, so a caller has to check the "manual" extra
+                // rather than the result code to tell this apart from a cancel.
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         }));
@@ -226,7 +225,7 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         }));
         panel.addView(zoomRow);
         panel.addView(infoRow);
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         plp.bottomMargin = 40;
         root.addView(panel, plp);
         setContentView(root);
@@ -248,18 +247,18 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         // codes; POSSIBLE_FORMATS below limits the reader to the listed formats.
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.ALSO_INVERTED, Boolean.TRUE);
-        ArrayList<BarcodeFormat> result = new ArrayList<BarcodeFormat>();
-        result.add(BarcodeFormat.QR_CODE);
-        result.add(BarcodeFormat.EAN_13);
-        result.add(BarcodeFormat.EAN_8);
-        result.add(BarcodeFormat.UPC_A);
-        result.add(BarcodeFormat.UPC_E);
-        result.add(BarcodeFormat.CODE_128);
-        result.add(BarcodeFormat.CODE_39);
-        result.add(BarcodeFormat.ITF);
-        result.add(BarcodeFormat.CODABAR);
-        result.add(BarcodeFormat.DATA_MATRIX);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, result);
+        ArrayList<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
+        formats.add(BarcodeFormat.QR_CODE);
+        formats.add(BarcodeFormat.EAN_13);
+        formats.add(BarcodeFormat.EAN_8);
+        formats.add(BarcodeFormat.UPC_A);
+        formats.add(BarcodeFormat.UPC_E);
+        formats.add(BarcodeFormat.CODE_128);
+        formats.add(BarcodeFormat.CODE_39);
+        formats.add(BarcodeFormat.ITF);
+        formats.add(BarcodeFormat.CODABAR);
+        formats.add(BarcodeFormat.DATA_MATRIX);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         reader.setHints(hints);
         launchTime = System.currentTimeMillis();
         TextView sp = new TextView(this);
@@ -271,7 +270,7 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         loadView = sp;
         // The loading overlay is added last so it covers the preview and buttons until openStage2
         // hides it.
-        root.addView(sp, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sp, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Opening a camera can block, so it runs on its own looper instead of the UI thread.
         camThread = new HandlerThread("cam");
         camThread.start();
@@ -313,10 +312,10 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
      */
     void switchCam() {
         torchOn = false;
-        int cam = Camera.getNumberOfCameras();
+        int count = Camera.getNumberOfCameras();
         int want = front ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         int pick = -1;
-        for (int i = 0; i < cam; i++) {
+        for (int i = 0; i < count; i++) {
             Camera.CameraInfo ci = new Camera.CameraInfo();
             Camera.getCameraInfo(i, ci);
             if (ci.facing == want) {
@@ -736,16 +735,15 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         });
     }
     /**
-     * Wraps the whole buffer as luminance with no crop and decodes it; algo true picks
+     * Wraps the whole buffer as luminance with no crop and decodes it; global true picks
      * GlobalHistogramBinarizer, false HybridBinarizer. Any exception, including ZXing's not-found,
      * yields null, and reset clears the reader's state for the next attempt.
      */
-    Result tryLum(byte[] y, int w, int h, boolean algo) {
+    Result tryLum(byte[] y, int w, int h, boolean global) {
         try {
             PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(y, w, h, 0, 0, w, h, false);
-            BinaryBitmap bmp = new BinaryBitmap(algo ? new GlobalHistogramBinarizer(src) : new HybridBinarizer(src));
-            Result r = reader.decodeWithState(bmp);
-            return r;
+            BinaryBitmap bmp = new BinaryBitmap(global ? new GlobalHistogramBinarizer(src) : new HybridBinarizer(src));
+            return reader.decodeWithState(bmp);
         } catch (Exception e) {
             return null;
         } finally {
@@ -828,7 +826,7 @@ public class ScanActivity extends Activity implements TextureView.SurfaceTexture
         int w = previewWidth, h = previewHeight;
         // A frame shorter than the current preview size is skipped and its length recorded.
         if (y.length < w * h) {
-            lastErr = ("buf " + y.length);
+            lastErr = "buf " + y.length;
             return;
         }
         byte[] rot = rotC(y, w, h);
