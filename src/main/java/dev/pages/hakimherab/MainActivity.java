@@ -270,8 +270,8 @@ public class MainActivity extends Activity {
                     .enableAutoZoom().build();
             final GmsBarcodeScanner sc = GmsBarcodeScanning.getClient(this, o);
             sc.startScan()
-                .addOnSuccessListener(new OnSuccessListener<com.google.mlkit.vision.barcode.common.Barcode>() {
-                    @Override public void onSuccess(com.google.mlkit.vision.barcode.common.Barcode b) {
+                .addOnSuccessListener(new OnSuccessListener<Barcode>() {
+                    @Override public void onSuccess(Barcode b) {
                         String raw = b.getRawValue();
                         gmsRetried = false;
                         // An empty or null raw value is ignored and the page receives nothing.
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
             @JavascriptInterface public void copy(final String t) {
                 runOnUiThread(new Runnable() { public void run() {
                     try { ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-                        .setPrimaryClip(android.content.ClipData.newPlainText("code", t)); } catch (Exception e) {}
+                        .setPrimaryClip(ClipData.newPlainText("code", t)); } catch (Exception e) {}
                 } });
             }
             // Opens the system chooser with plain text.
@@ -873,11 +873,11 @@ public class MainActivity extends Activity {
                     byte[] data = txt.getBytes("UTF-8");
                     if (Build.VERSION.SDK_INT >= 29) {
                         android.content.ContentValues cv = new android.content.ContentValues();
-                        cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, fn);
-                        cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/json");
-                        cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Download");
+                        cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fn);
+                        cv.put(MediaStore.MediaColumns.MIME_TYPE, "application/json");
+                        cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download");
                         Uri u = getContentResolver().insert(
-                                android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                                MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                         OutputStream os = getContentResolver().openOutputStream(u);
                         os.write(data); os.close();
                         return "تم حفظ النسخة في مجلد التنزيلات: " + fn;
