@@ -1,7 +1,7 @@
 /*
  * Gives access to files in the cache media directory by name. openFile opens them with the
- * caller's mode, and query returns their display name and size. f holds the shared name check and
- * path building; in query a failed check yields an empty cursor instead of an exception.
+ * caller's mode, and query returns their display name and size. file holds the shared name check
+ * and path building; in query a failed check yields an empty cursor instead of an exception.
  */
 package dev.pages.hakimherab;
 
@@ -21,7 +21,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public boolean onCreate() { return true; }
 
-    File f(Uri u) throws FileNotFoundException {
+    File file(Uri u) throws FileNotFoundException {
         String n = u.getLastPathSegment();
         if (n == null || n.contains("/") || n.contains(".."))
             throw new FileNotFoundException();
@@ -30,7 +30,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri u, String m) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(f(u), ParcelFileDescriptor.parseMode(m));
+        return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(m));
     }
 
     @Override
@@ -38,7 +38,7 @@ public class MediaProvider extends ContentProvider {
         android.database.MatrixCursor c = new android.database.MatrixCursor(
                 new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
         try {
-            File x = f(u);
+            File x = file(u);
             c.addRow(new Object[]{x.getName(), x.length()});
         } catch (Exception e) {}
         return c;
