@@ -5,50 +5,51 @@
  */
 package com.google.android.odml.image;
 
+import android.graphics.ImageFormat;
 import android.media.Image;
 import android.os.Build;
 
 final class zzi implements zzg {
-    private final Image zza;
-    private final ImageProperties zzb;
+    private final Image image;
+    private final ImageProperties properties;
 
     public zzi(Image image) {
-        this.zza = image;
+        this.image = image;
         zzh builder = new zzb();
-        builder.zzb(3);
+        builder.zzb(MlImage.STORAGE_TYPE_MEDIA_IMAGE);
         int mediaImageFormat = image.getFormat();
-        // Formats 42 and 41 get values 1 and 2 only on API 23 and up; otherwise 35 maps to 7, 256
-        // to 9, and anything else to 0.
+        // FLEX_RGBA_8888 and FLEX_RGB_888 map to RGBA and RGB only on API 23 and up; otherwise
+        // YUV_420_888 and JPEG keep their names, and anything else is UNKNOWN.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (mediaImageFormat == 42) {
-                builder.zza(1);
-                this.zzb = builder.zzc();
+            if (mediaImageFormat == ImageFormat.FLEX_RGBA_8888) {
+                builder.zza(MlImage.IMAGE_FORMAT_RGBA);
+                this.properties = builder.zzc();
                 return;
-            } else if (mediaImageFormat == 41) {
-                builder.zza(2);
-                this.zzb = builder.zzc();
+            } else if (mediaImageFormat == ImageFormat.FLEX_RGB_888) {
+                builder.zza(MlImage.IMAGE_FORMAT_RGB);
+                this.properties = builder.zzc();
                 return;
             }
         }
-        int i = 7;
-        if (mediaImageFormat != 35) {
-            i = mediaImageFormat != 256 ? 0 : 9;
+        int format = MlImage.IMAGE_FORMAT_YUV_420_888;
+        if (mediaImageFormat != ImageFormat.YUV_420_888) {
+            format = mediaImageFormat != ImageFormat.JPEG ? MlImage.IMAGE_FORMAT_UNKNOWN : MlImage.IMAGE_FORMAT_JPEG;
         }
-        builder.zza(i);
-        this.zzb = builder.zzc();
+        builder.zza(format);
+        this.properties = builder.zzc();
     }
 
     @Override
     public final void zzc() {
-        this.zza.close();
+        this.image.close();
     }
 
     @Override
     public final ImageProperties zzb() {
-        return this.zzb;
+        return this.properties;
     }
 
     public final Image zza() {
-        return this.zza;
+        return this.image;
     }
 }
